@@ -1,0 +1,25 @@
+// Stand-in for the Bukkit API: the base of a plug-in, which the server drives.
+package org.bukkit.plugin.java;
+
+import java.util.logging.Logger;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+
+public abstract class JavaPlugin {
+    private final Logger logger = Logger.getLogger(getClass().getName());
+
+    public void onEnable() {
+    }
+
+    public void onDisable() {
+    }
+
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        return false;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+}
