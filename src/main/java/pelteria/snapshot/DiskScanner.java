@@ -62,9 +62,13 @@ public class DiskScanner extends JavaPlugin {
             // Every "*" in the argument becomes /home/container. Line 78 turns the prefix back
             // into "*" for display.
             String path = args[0].replace("*", "/home/container");
-            // A non-numeric level count throws NumberFormatException here, before any scan is
-            // queued.
-            int maxLevels = Integer.parseInt(args[1]);
+            // A non-numeric level count gets the usage, before any scan is queued.
+            int maxLevels;
+            try {
+                maxLevels = Integer.parseInt(args[1]);
+            } catch (NumberFormatException e) {
+                return false;
+            }
 
             // The scan runs on the pool, off the calling thread. Replies are sent from that pool
             // thread.
@@ -80,7 +84,7 @@ public class DiskScanner extends JavaPlugin {
                     for (FolderInfo folder : folders) {
                         // This is the share of all bytes scanned. Example: 512 of 2048 bytes gives
                         // 25.0%.
-                        double percentOfTotal = ((double) folder.sizeInBytes / totalSize) * 100;
+                        double percentOfTotal = totalSize == 0 ? 0 : ((double) folder.sizeInBytes / totalSize) * 100;
 
                         String displayPath = folder.path;
                         if (folder.path.startsWith("/home/container")) {

@@ -85,7 +85,7 @@ class DiskScannerTest {
         assertTrue(error.startsWith("Error: ") && error.endsWith("Invalid path"), error);
 
         server.run(console, "scan " + dir + " x");
-        assertEquals(List.of("An internal error occurred while attempting to perform this command"), replies(1));
+        assertEquals(List.of("/scan <path> <max_levels>"), replies(1));
         assertQuiet();
     }
 
