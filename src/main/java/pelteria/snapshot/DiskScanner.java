@@ -59,8 +59,8 @@ public class DiskScanner extends JavaPlugin {
                 player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1, 1);
             }
 
-            // Every "*" in the argument becomes /home/container. Line 78 turns the prefix back
-            // into "*" for display.
+            // Every "*" in the argument becomes /home/container. The listing turns the prefix
+            // back into "*" for display.
             String path = args[0].replace("*", "/home/container");
             // A non-numeric level count gets the usage, before any scan is queued.
             int maxLevels;
